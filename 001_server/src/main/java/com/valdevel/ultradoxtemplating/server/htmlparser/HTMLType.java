@@ -1,0 +1,5 @@
+package com.valdevel.ultradoxtemplating.server.htmlparser;
+
+public enum HTMLType {
+	EOF, PROCESSING_INSTRUCTION, TAG_START, TAG_END, EMPTY_TAG_END, END_TAG_START, TEXT, ATTRIBUTE, CONTENT, EQ, STRING, ID, END_TAG, START_TAG, EMPTY_TAG, ATTRIBUTES
+}
