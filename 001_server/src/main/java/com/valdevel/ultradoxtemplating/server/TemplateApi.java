@@ -9,6 +9,7 @@ import com.valdevel.ultradoxtemplating.server.htmlparser.AST;
 import com.valdevel.ultradoxtemplating.server.htmlparser.HTMLStreamParser;
 import com.valdevel.ultradoxtemplating.server.htmlparser.HTMLToken;
 import com.valdevel.ultradoxtemplating.server.htmlparser.HTMLUtil;
+import com.valdevel.ultradoxtemplating.server.renderer.HTMLRenderer;
 import com.valdevel.ultradoxtemplating.server.template.Converter;
 import com.valdevel.ultradoxtemplating.server.template.Converter.ConverterError;
 import com.valdevel.ultradoxtemplating.server.template.Converter.PreprocessResult;
@@ -1347,6 +1348,7 @@ public class TemplateApi {
 			if (unzipped.get(WORD_STYLES) != null) {
 				wordIterationStyles = getWordIterationStyles(unzipped.get(WORD_STYLES));
 			}
+			converter.setWordIterationStyles(wordIterationStyles);
 		}
 
 		byte[] bytes = unzipped.get(filename);
@@ -1381,7 +1383,7 @@ public class TemplateApi {
 		} catch (Exception e) {
 			logger.log(convertHelper.getLogLevel(Level.SEVERE),
 					convertHelper.enrichMessage("Failed to process template, sending email with attachments"), e);
-			convertHelper.reportError(locale, "transformError", new String[] { filename, e.getMessage() }, new MailService.Attachment(
+			convertHelper.reportError(locale, MessageManager.getText("errors", "transformError", "description", new String[] { filename, e.getMessage() }, locale), null, new MailService.Attachment(
 					filename, bytes), new MailService.Attachment("tidy" + filename, template.getBytes("UTF-8")), new MailService.Attachment(
 					"transformed" + filename, transformed.getBytes("UTF-8")));
 			throw e;
@@ -1561,9 +1563,9 @@ public class TemplateApi {
 		Node cell = document.getElementsByTagName("td").item(0);
 		String backgroundColor = ((TermColor) styleMap.get((Element) cell).getValue(TermColor.class, "border-top-color")).toString();
 
-		HTMLRendererUtil.inlineStyles(document, styleMap, document.getElementsByTagName("body").item(0));
+		HTMLRenderer.inlineStyles(document, styleMap, document.getElementsByTagName("body").item(0));
 
-		html = HTMLRendererUtil.toHTML(document);
+		html = HTMLRenderer.toHTML(document);
 
 		logger.log(convertHelper.getLogLevel(Level.FINE), convertHelper.enrichMessage("HTML after inlining styles=" + html));
 

@@ -1,5 +1,6 @@
 package com.valdevel.ultradoxtemplating.shared;
 
+import java.util.List;
 import java.util.Random;
 
 public class SharedUtils {
@@ -54,5 +55,38 @@ public class SharedUtils {
             }
         }
         return camelCaseString.toString();
+    }
+
+    /**
+     * Joins rows of values to a CSV table: values separated by the column separator, rows by the row separator.
+     */
+    public static String toTable(List<List<String>> rows, char columnSeparator, char rowSeparator) {
+        StringBuilder table = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            if (i > 0) {
+                table.append(rowSeparator);
+            }
+            table.append(toCSV(rows.get(i), columnSeparator, rowSeparator));
+        }
+        return table.toString();
+    }
+
+    public static String toCSV(List<String> values, char separator) {
+        return toCSV(values, separator, separator);
+    }
+
+    private static String toCSV(List<String> values, char separator, char rowSeparator) {
+        StringBuilder csv = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            String value = values.get(i);
+            if (i > 0) {
+                csv.append(separator);
+            }
+            if (value.indexOf(separator) != -1 || value.indexOf(rowSeparator) != -1 || value.indexOf('"') != -1 || value.indexOf('\n') != -1) {
+                value = '"' + value.replace("\"", "\"\"") + '"';
+            }
+            csv.append(value);
+        }
+        return csv.toString();
     }
 }

@@ -1,11 +1,11 @@
 package com.valdevel.ultradoxtemplating.server.renderer;
 
-import com.valdevel.appcore.shared.SharedUtils;
 import com.valdevel.jmte.RenderFormatInfo;
 import com.valdevel.jmte.renderer.OptionRenderFormatInfo;
 import com.valdevel.jmte.renderer.RawRenderer;
 import com.valdevel.jmte.util.Util;
 import com.valdevel.ultradoxtemplating.server.TemplateApi;
+import com.valdevel.ultradoxtemplating.shared.SharedUtils;
 
 import cz.vutbr.web.css.CSSFactory;
 import cz.vutbr.web.css.MediaSpec;

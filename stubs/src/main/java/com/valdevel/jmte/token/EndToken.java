@@ -1,0 +1,13 @@
+/*
+ * Replaces, for this project, the maker's template engine com.valdevel.jmte, which can not be had:
+ * a small working engine written from the calls the project makes.
+ */
+package com.valdevel.jmte.token;
+
+public class EndToken implements Token {
+
+	@Override
+	public String emit() {
+		return "end";
+	}
+}
