@@ -33,16 +33,4 @@ public class Variable {
     public Format getFormat() {
         return format;
     }
-
-    public boolean isOptional() {
-        return optional;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    public String[] getStyle() {
-        return style;
-    }
 }
