@@ -9,12 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdevel.ultradoxtemplating.server.ConvertHelper;
 import com.valdevel.ultradoxtemplating.server.TemplateApi;
+import com.valdevel.ultradoxtemplating.server.TestSupport;
 import com.valdevel.ultradoxtemplating.server.TemplateApi.RendererOutputFormat;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -36,10 +36,7 @@ class RendererTest {
 	}
 
 	private static String render(RendererOutputFormat format, Locale locale, String template, Object... keysAndValues) {
-		Map<String, Object> model = new HashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			model.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
+		Map<String, Object> model = TestSupport.model(keysAndValues);
 		return new ConvertHelper().createEngine(model, format, false).transform(template, locale, model);
 	}
 

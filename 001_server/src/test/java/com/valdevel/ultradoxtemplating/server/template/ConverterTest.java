@@ -1,5 +1,6 @@
 package com.valdevel.ultradoxtemplating.server.template;
 
+import static com.valdevel.ultradoxtemplating.server.TestSupport.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,6 @@ import com.valdevel.ultradoxtemplating.server.TemplateApi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,14 +34,6 @@ class ConverterTest {
 		String preprocessed = new Converter(model).withLocale(Locale.ENGLISH).preprocess(body, false).preprocessed;
 		return TemplateApi.transformAndFixTags(TemplateApi.convertHelper.createEngine(model, TemplateApi.RendererOutputFormat.ODT, false), preprocessed,
 				Locale.ENGLISH, model);
-	}
-
-	private static Map<String, Object> model(Object... keysAndValues) {
-		Map<String, Object> model = new HashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			model.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return model;
 	}
 
 	private static String table(String... rows) {
