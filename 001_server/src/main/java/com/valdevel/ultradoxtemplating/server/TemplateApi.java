@@ -1072,6 +1072,8 @@ public class TemplateApi {
 			}
 			serverUtils.addVariables(variables, template, "placeholder", null, engine, locale);
 			Converter converter = new Converter().withLocale(locale);
+			if (unzipped.get(WORD_STYLES) != null)
+				converter.setWordIterationStyles(getWordIterationStyles(unzipped.get(WORD_STYLES)));
 			PreprocessResult processingResult = converter.preprocess(template, true);
 			Set<VariableDescription> requiredVariables = processingResult.requiredVariables;
 			for (VariableDescription requiredVariable : requiredVariables) {

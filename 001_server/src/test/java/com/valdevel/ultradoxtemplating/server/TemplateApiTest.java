@@ -169,7 +169,8 @@ class TemplateApiTest {
 					TemplateApi.unzip(odt("<text:p>${name} ${d;date} ${if paid}${end}${end}</text:p><table:table><table:table-row><table:table-cell><text:p>$[items.price]"
 							+ "</text:p></table:table-cell></table:table-row></table:table>")));
 			TemplateApi.parseWord(Locale.ENGLISH, item, TemplateApi.convertHelper.createEngine(model(), TemplateApi.RendererOutputFormat.WORD, false),
-					TemplateApi.unzip(docx("<w:p><w:r><w:t>${p;currency} ${na</w:t></w:r></w:p>")));
+					TemplateApi.unzip(docx("<w:p><w:pPr><w:pStyle w:val=\"ListNumber\"/></w:pPr><w:r><w:t>Note: $[notes.text]</w:t></w:r></w:p>"
+							+ "<w:p><w:r><w:t>${p;currency} ${na</w:t></w:r></w:p>")));
 		} finally {
 			Logger.getLogger(ConvertHelper.class.getName()).removeHandler(handler);
 		}
@@ -177,7 +178,7 @@ class TemplateApiTest {
 		for (Variable variable : item.variables) {
 			variables.add(variable.getName() + ":" + variable.getFormat());
 		}
-		assertEquals(Arrays.asList("name:STRING", "d:DATE", "paid:STRING", "items.price:STRING", "p:CURRENCY"), variables);
+		assertEquals(Arrays.asList("name:STRING", "d:DATE", "paid:STRING", "items.price:STRING", "p:CURRENCY", "notes.text:STRING"), variables);
 		assertEquals(Arrays.asList("Error in template with name=Letter: ${end} without matching ${if} or ${foreach}: ${end}",
 				"Error in template with name=Letter: Incomplete tag: ${p;currency} ${na"), logged);
 	}
