@@ -140,9 +140,12 @@ class TemplateApiTest {
 		String html = toHtml(model("d", "soon", "testMode", "true"), "<html><head></head><body><p>${d;date}</p></body></html>");
 		assertTrue(html.contains("href='https://www.templating.example/help#invalid-value'") && html.contains(">Invalid date value: soon</a>"), html);
 		String content = entry(toOther(model(), InputFormat.LIBRE_OFFICE, OutputFormat.ODT, odt("<table:table><table:table-row><table:table-cell><text:p>$[orders.name]"
-				+ "</text:p></table:table-cell><table:table-cell><text:p>$[items.name]</text:p></table:table-cell></table:table-row></table:table>"), null), TemplateApi.ODT_CONTENT);
+				+ "</text:p></table:table-cell><table:table-cell><text:p>$[items.name]</text:p></table:table-cell></table:table-row></table:table>"
+				+ "<text:p>S ${x;social(platform=twitter)} E</text:p>"), null), TemplateApi.ODT_CONTENT);
 		assertTrue(content.contains("xlink:href=\"https://www.templating.example/help#iterator-mismatch-error\"")
 				&& content.contains(">Iterator mismatch (was orders, now is items)</text:span>"), content);
+		assertTrue(content.contains("xlink:href=\"https://www.templating.example/help#social-html-email-only\"")
+				&& content.contains(">Social buttons only supported in HTML emails</text:span></text:a> E</text:p>"), content);
 	}
 
 	@Test

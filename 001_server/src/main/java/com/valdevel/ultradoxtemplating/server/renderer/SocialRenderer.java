@@ -140,10 +140,10 @@ public class SocialRenderer extends AbstractParameterRenderer<String>  implement
 
                 if (format == TemplateApi.RendererOutputFormat.ODT) {
                     logger.log(Level.WARNING, "Rendering social buttons in ODF not supported");
-                    return "[!!Social buttons only supported in HTML emails!!]";
+                    return "[!!social-html-email-only|Social buttons only supported in HTML emails|social!!]";
                 } else if (format == TemplateApi.RendererOutputFormat.WORD) {
                     logger.log(Level.WARNING, "Rendering social buttons in Word not supported");
-                    return "[!!Social buttons only supported in HTML emails!!]";
+                    return "[!!social-html-email-only|Social buttons only supported in HTML emails|social!!]";
                 } else if (format == TemplateApi.RendererOutputFormat.HTML) {
                     logger.log(Level.INFO, "Rendering HTML link with href=" + href + " and text=" + text);
                     
@@ -187,12 +187,12 @@ public class SocialRenderer extends AbstractParameterRenderer<String>  implement
             }
             else
             {
-                return "[!!Social platform " + platformParameter + " not supported!!]";
+                return "[!!social-platform-not-supported|Social platform " + platformParameter + " not supported|social!!]";
             }
         }
         else
         {
-            return "[!!Social platform not specified!!]";
+            return "[!!social-platform-not-specified|Social platform not specified|social!!]";
         }
 
     }

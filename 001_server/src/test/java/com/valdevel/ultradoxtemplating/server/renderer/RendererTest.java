@@ -156,8 +156,8 @@ class RendererTest {
 	void socialButtonsOnlyInHtml() {
 		String template = "${x;social(platform=twitter;title=Hi;hashtag=news)}|${x;social(platform=foo)}";
 		assertTrue(render(HTML, template).matches("<a href=\"https://twitter.com/share\\?url=http://social.example&amp;text=Hi&amp;hashtags=news\" target=\"_self\">"
-				+ "<img [^>]* src=\"https://static.example/ed/twitter.png\" alt=\"Share on Twitter\" /></a>\\|\\[!!Social platform foo not supported!!]"));
-		assertEquals("[!!Social buttons only supported in HTML emails!!]|[!!Social platform foo not supported!!]", render(PLAIN, template));
+				+ "<img [^>]* src=\"https://static.example/ed/twitter.png\" alt=\"Share on Twitter\" /></a>\\|\\[!!social-platform-not-supported\\|Social platform foo not supported\\|social!!]"));
+		assertEquals("[!!Social buttons only supported in HTML emails!!]|[!!social-platform-not-supported|Social platform foo not supported|social!!]", render(PLAIN, template));
 	}
 
 	@Test
