@@ -208,10 +208,10 @@ class TemplateApiTest {
 
 	@Test
 	void createsHtmlTemplateWithHeader() {
-		TemplateApi.TemplateResult result = TemplateApi.createHtmlTemplate(Locale.ENGLISH, "Report<text:line-break/>Q4", model(),
-				TemplateApi.convertHelper.createEngine(model(), TemplateApi.RendererOutputFormat.PLAIN, false));
+		TemplateApi.TemplateResult result = TemplateApi.createHtmlTemplate(Locale.ENGLISH, "Report <text:line-break/>Q4 & more", model(),
+				TemplateApi.convertHelper.createEngine(model(), TemplateApi.RendererOutputFormat.HTML, false));
 		assertEquals("text/html", result.mimeType);
-		assertTrue(result.content.startsWith("<!DOCTYPE html>") && result.content.contains("Report<br>Q4"), result.content);
+		assertTrue(result.content.startsWith("<!DOCTYPE html>") && result.content.contains("<h1>Report <br>Q4 &amp; more</h1>"), result.content);
 	}
 
 	@Test
