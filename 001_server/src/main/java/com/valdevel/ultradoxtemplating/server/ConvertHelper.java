@@ -198,6 +198,7 @@ public class ConvertHelper implements ConvertHelperInterface {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() / 100 != 2) {
+				connection.disconnect();
 				throw new IOException("Fetching image with url=" + url + " answered " + connection.getResponseCode());
 			}
 			try (InputStream in = connection.getInputStream()) {

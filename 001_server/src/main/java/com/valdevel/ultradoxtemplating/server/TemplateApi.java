@@ -71,6 +71,7 @@ import org.apache.commons.i18n.MessageManager;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.multipdf.Overlay;
 import org.apache.pdfbox.multipdf.Overlay.Position;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -745,8 +746,8 @@ public class TemplateApi {
 									// End embedding tags
 									xmlEventWriter.add(xmlEventFactory.createEndElement(parentStartElement.getName(), null));
 									xmlEventWriter.add(xmlEventFactory.createEndElement(grandParentStartElement.getName(), null));
-									closedTags.add(parentStartElement);
 									closedTags.add(grandParentStartElement);
+									closedTags.add(parentStartElement);
 								} else if (parentStartElement.getName().getLocalPart().equals("p")) {
 									movingForm = true;
 									// End embedding tag
@@ -777,6 +778,7 @@ public class TemplateApi {
 									unzipped.put(relativePath, convertHelper.fetchImage(href));
 									downloadedImages.put(href, relativePath);
 								} catch (Exception e) {
+									relativePath = null;
 									logger.log(convertHelper.getLogLevel(Level.WARNING),
 											convertHelper.enrichMessage("Failed to download image with url=" + href), e);
 								}
@@ -872,6 +874,9 @@ public class TemplateApi {
 											logger.log(convertHelper.getLogLevel(Level.WARNING),
 													convertHelper.enrichMessage("Failed to download image"), e);
 										}
+									} else {
+										result = addEntryToRels(rels, relativePath,
+												"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", null);
 									}
 								} else {
 									result = addEntryToRels(rels, href,
@@ -923,7 +928,7 @@ public class TemplateApi {
 		while (xmlEventReader.hasNext()) {
 			XMLEvent event = xmlEventReader.nextEvent();
 			if (event.isStartElement() && event.asStartElement().getName().getLocalPart().equals("Default")) {
-				if (event.asStartElement().getAttributeByName(new QName("ContentType")).getValue().equals(contentType)) {
+				if (event.asStartElement().getAttributeByName(new QName("Extension")).getValue().equalsIgnoreCase(extension)) {
 					found = true;
 				}
 			}
@@ -1326,6 +1331,7 @@ public class TemplateApi {
 			logger.log(Level.INFO, "Overlay added");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Failed to add overlay", e);
+			throw e;
 		} finally {
 			if (overlayDoc != null) {
 				overlayDoc.close();
@@ -1447,7 +1453,7 @@ public class TemplateApi {
 						StringBuilder wordError = new StringBuilder();
 						wordError.append(
 								"</w:t></w:r><w:r><w:rPr><w:color w:val=\"000000\"/><w:highlight w:val=\"yellow\"/></w:rPr><w:t>")
-								.append(StringEscapeUtils.escapeXml(context)).append("</w:t></w:r><w:r><w:t xml:space=\"preserve\">");
+								.append(StringEscapeUtils.escapeXml(StringUtils.defaultString(context))).append("</w:t></w:r><w:r><w:t xml:space=\"preserve\">");
 						wordError.append("</w:t></w:r><w:hyperlink w:history=\"1\" r:id=\"").append(StringEscapeUtils.escapeXml(helpUrl))
 								.append(
 										"\"><w:r><w:rPr><w:color w:val=\"FFFFFF\"/><w:highlight w:val=\"red\"/><w:u w:val=\"none\"/></w:rPr><w:t>")

@@ -64,6 +64,9 @@ class TemplateApiTest {
 				+ "<table:table-cell><text:p>$[orders.item]</text:p></table:table-cell></table:table-row></table:table>"), null), TemplateApi.ODT_CONTENT);
 		assertTrue(content.contains("<text:p>Dear Ann &amp; Bob</text:p><table:table><table:table-row><table:table-cell><text:p>Tea</text:p>"
 				+ "</table:table-cell></table:table-row><table:table-row><table:table-cell><text:p>Cake</text:p></table:table-cell></table:table-row></table:table>"), content);
+		content = entry(toOther(model, InputFormat.LIBRE_OFFICE, OutputFormat.ODT, odt("<text:p><text:span><table:table table:name=\"FormTable\"><table:table-row>"
+				+ "<table:table-cell><text:p>${name}</text:p></table:table-cell></table:table-row></table:table></text:span></text:p>"), null), TemplateApi.ODT_CONTENT);
+		assertTrue(content.contains("</table:table><text:p><text:span></text:span></text:p></office:text>"), content);
 	}
 
 	@Test
@@ -257,9 +260,14 @@ class TemplateApiTest {
 			String path = new String(odt.get(TemplateApi.ODT_CONTENT), UTF_8).replaceAll("(?s).*xlink:href=\"(Pictures/[^\"]+)\".*", "$1");
 			assertArrayEquals(image, odt.get(path));
 			assertTrue(new String(odt.get("META-INF/manifest.xml"), UTF_8).contains("manifest:full-path=\"" + path + "\""));
-			Map<String, byte[]> word = TemplateApi.unzip(toOther(model, InputFormat.WORD, OutputFormat.WORD,
-					docx("<w:p><w:r><w:drawing><a:blip xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" r:embed=\"${logo}\"/></w:drawing></w:r></w:p>"), null));
-			assertTrue(new String(word.get(TemplateApi.WORD_CONTENT), UTF_8).contains("r:embed=\"rId2\""));
+			String drawing = "<w:p><w:r><w:drawing><a:blip xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" r:embed=\"${logo}\"/></w:drawing></w:r></w:p>";
+			Map<String, byte[]> docx = TemplateApi.unzip(docx(drawing + drawing));
+			docx.put("[Content_Types].xml", entry(docx(""), "[Content_Types].xml").replace("<Default Extension=\"xml\"",
+					"<Default Extension=\"jpg\" ContentType=\"image/jpeg\"/><Default Extension=\"xml\"").getBytes(UTF_8));
+			Map<String, byte[]> word = TemplateApi.unzip(toOther(model, InputFormat.WORD, OutputFormat.WORD, TemplateApi.zip(docx), null));
+			String document = new String(word.get(TemplateApi.WORD_CONTENT), UTF_8);
+			assertTrue(document.contains("r:embed=\"rId2\"") && document.contains("r:embed=\"rId3\""), document);
+			assertEquals(2, new String(word.get("[Content_Types].xml"), UTF_8).split("Extension=\"jpg\"", -1).length);
 			String target = new String(word.get("word/_rels/document.xml.rels"), UTF_8).replaceAll("(?s).*Target=\"(media/[^\"]+)\".*Id=\"rId2\".*", "$1");
 			assertArrayEquals(image, word.get("word/" + target));
 		} finally {
