@@ -80,6 +80,8 @@ public class HTMLLexer {
 	public void reset() {
 		pos = 0;
 		tokenStart = 0;
+		line = 1;
+		column = 1;
 		mode = Mode.TEXT;
 	}
 
@@ -226,6 +228,7 @@ public class HTMLLexer {
 	                boolean error;
 					if (la2 != '>') {
 						syncTo('>');
+						consume();
 						// continue with processing
 	                    error = true;
 					} else {
@@ -347,7 +350,7 @@ public class HTMLLexer {
 	
 	private void newline() {
 		line++;
-		column = 1;
+		column = 0;
 	}
 
     /**

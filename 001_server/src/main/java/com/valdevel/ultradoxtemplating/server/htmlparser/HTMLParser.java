@@ -60,7 +60,7 @@ public class HTMLParser {
             HTMLToken la = la();
             if (la.getType() == HTMLType.END_TAG_START) {
                 AST end = endTag();
-                if (!end.getText().equals(elementName)) {
+                if (!end.getText().equalsIgnoreCase(elementName)) {
                     reportError(String
                             .format(
                                     "End tag %s does not match start tag %s",
@@ -76,7 +76,7 @@ public class HTMLParser {
             // an empty element may still be followed by a matching end tag, which is consumed
             if (la.getType() == HTMLType.END_TAG_START) {
                 HTMLToken la2 = la(1);
-                if (la2.getText().equals(elementName)) {
+                if (la2.getText().equalsIgnoreCase(elementName)) {
                     endTag();
                 }
             }

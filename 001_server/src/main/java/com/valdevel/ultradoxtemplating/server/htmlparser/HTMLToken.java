@@ -74,7 +74,7 @@ public final class HTMLToken {
 	}
 
 	public boolean isTag(String tagName) {
-		return getText().equalsIgnoreCase(tagName);
+		return isStartTag() && getText().equalsIgnoreCase(tagName);
 	}
 
 	public boolean isStartTag(String tagName) {

@@ -140,7 +140,7 @@ public class HTMLUtil {
 				trimmed.append(c);
 			}
 		}
-		return trimmed.toString();
+		return trimmed.toString().replaceAll("[\\r\\n]+(?=\\s*$)", "");
 	}
 
 	public static String noQuotes(String maybeQuoted) {
@@ -241,7 +241,7 @@ public class HTMLUtil {
 		      }
 		      final String encoded = value.getText();
 		      try {
-			      final String decoded = URLDecoder.decode(encoded, charset);
+			      final String decoded = URLDecoder.decode(encoded.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"), charset);
 	          value.setText(decoded);
           } catch (UnsupportedEncodingException e) {
 	          throw new IllegalArgumentException(e);

@@ -332,6 +332,8 @@ public class Converter {
 	public PreprocessResult preprocess(String template, boolean onlyExpressions) {
 		// only to be sure that the object is fresh
 		currentPreprocessResult = new PreprocessResult();
+		unhandledElseCases.clear();
+		firstUnwrappedIterationContext = null;
 		AST ast = parse(template);
 		preprocessForeach(ast);
 		preprocessIf(ast);
@@ -489,8 +491,8 @@ public class Converter {
 					if (currentCollectionPath == null) {
 						currentCollectionPath = nowCollectionPath;
 					} else {
-						if (currentCollectionPath == null) {
-							complexTextNode.setText(formatIteatorMismatch(original,new String[] { "\"missing\"", nowCollectionPath }));
+						if (nowCollectionPath == null) {
+							complexTextNode.setText(formatIteatorMismatch(original,new String[] { currentCollectionPath, "\"missing\"" }));
 							valid = false;
 						} else if (!currentCollectionPath.equals(nowCollectionPath)) {
 							complexTextNode.setText(formatIteatorMismatch(original, new String[] {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdevel.ultradoxtemplating.server.ConvertHelper;
 import com.valdevel.ultradoxtemplating.server.TemplateApi;
+import com.valdevel.ultradoxtemplating.server.htmlparser.AST;
+import com.valdevel.ultradoxtemplating.server.htmlparser.HTMLUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,5 +85,20 @@ class ConverterTest {
 		assertEquals("<text:p>Open</text:p>", fill(body, model("paid", "false")));
 		String skipped = fill("<text:p>A${if paid}B</text:p><text:p><text:span>C${end}D</text:span></text:p>", model());
 		assertEquals("<text:p>A</text:p><text:p><text:span>D</text:span></text:p>", skipped);
+	}
+
+	@Test
+	void parsesHtmlAndLocatesConversionsByElementCount() {
+		AST ast = HTMLUtil.parse("<p>a<br/ >b</p><td width=\"50%\" title=\"a+b%20c\"></td>");
+		HTMLUtil.decodeAttributes(ast, "UTF-8");
+		assertEquals("<p>a<br/>b</p><td width=\"50%\" title=\"a+b c\"></td>", HTMLUtil.toHTMLString(ast));
+		Converter.PreprocessResult result = new Converter().preprocess("<table><tr><td><p>a</p><p>$[orders.name]</p></td></tr></table>");
+		List<?> path = (List<?>) result.log.get(0).model.get("contextDown");
+		StringBuilder location = new StringBuilder();
+		for (Object node : path) {
+			Converter.ComposedAnnotation annotation = (Converter.ComposedAnnotation) ((AST) node).getAnnotation();
+			location.append(annotation.displayName).append(' ').append(annotation.count).append(';');
+		}
+		assertEquals("table 1;row 1;cell 1;paragraph 2;", location.toString());
 	}
 }
