@@ -33,10 +33,11 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
     private static final String NEW_GOOGLE_FORMS_DATE_PATTERN = "yyyy-MM-dd HH:mm";
     private static final String GOOGLE_FORMS_DATE_PATTERN = "MM/dd/yyyy HH:mm:ss";
     private static final String HTML_FORMS_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm";
+    private static final String ISO_MILLIS_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
     
     private final static String[] DATE_PATTERNS = new String[]
     {
-        GOOGLE_FORMS_DATE_PATTERN, NEW_GOOGLE_FORMS_DATE_PATTERN, 
+        ISO_MILLIS_PATTERN, GOOGLE_FORMS_DATE_PATTERN, NEW_GOOGLE_FORMS_DATE_PATTERN, 
         HTML_FORMS_DATE_PATTERN, JSON_PATTERN, DATE_ONLY_PATTERN, 
         ANOTHER_DATE_ONLY_PATTERN, TIME_ONLY_PATTERN
     };
@@ -182,7 +183,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
             adjustCalendar(calendar, parameters, ADD_MONTH, MONTH, Calendar.MONTH);
             adjustCalendar(calendar, parameters, ADD_WEEK, null, Calendar.WEEK_OF_YEAR);
             adjustCalendar(calendar, parameters, ADD_DAY, DAY, Calendar.DAY_OF_MONTH);
-            adjustCalendar(calendar, parameters, ADD_HOUR, HOUR, Calendar.HOUR);
+            adjustCalendar(calendar, parameters, ADD_HOUR, HOUR, Calendar.HOUR_OF_DAY);
             adjustCalendar(calendar, parameters, ADD_MINUTE, MINUTE, Calendar.MINUTE);
 
             value = calendar.getTime();
@@ -197,6 +198,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
                 try
                 {
                     DateFormat dateFormat = getDateFormat();
+                    dateFormat.setTimeZone(outTimeZone);
                     // only compare down to parsable granularity as rendered by format
                     Date normalizedDate = dateFormat.parse(dateFormat.format(value));
                     if (equals != null)
@@ -208,7 +210,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
                         Boolean status = null;
                         if (before != null)
                         {
-                            return String.valueOf(normalizedDate.before(dateFormat.parse(dateFormat.format(parse(before)))));
+                            status = normalizedDate.before(dateFormat.parse(dateFormat.format(parse(before))));
                         }
                         if (after != null)
                         {

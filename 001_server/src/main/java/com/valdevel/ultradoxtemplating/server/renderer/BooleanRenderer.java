@@ -100,13 +100,13 @@ public class BooleanRenderer extends AbstractParameterRenderer<Boolean> implemen
 		
 		if (format == TemplateApi.RendererOutputFormat.PLAIN) {
 			if (value) {
-				if (trueText.startsWith("&#")) {
+				if (trueText != null && trueText.startsWith("&#")) {
 					return new String(Character.toChars(Integer.valueOf(trueText.substring(2, trueText.length() - 1))));
 				} else {
 					return trueText;
 				}
 			} else {
-				if (falseText.startsWith("&#")) {
+				if (falseText != null && falseText.startsWith("&#")) {
 					return new String(Character.toChars(Integer.valueOf(falseText.substring(2, falseText.length() - 1))));
 				} else {
 					return falseText;

@@ -55,16 +55,16 @@ class RendererTest {
 
 	@Test
 	void dateTimeUseRenderingLocaleModelTimeZoneAndShifts() {
-		assertEquals("Dienstag 5. M\u00e4rz 2024 15:30|05.03.2024, 15:30:00|1709735400|M\u00c4R", render(PLAIN, Locale.GERMAN,
-				"${d;datetime(op=EEEE d. MMMM yyyy HH:mm)}|${d;datetime}|${d;date(addDay=1;op=seconds)}|${d;date(op=MMM;uppercase)}",
+		assertEquals("Dienstag 5. M\u00e4rz 2024 15:30|05.03.2024, 15:30:00|1709735400|M\u00c4R|5. 09:30", render(PLAIN, Locale.GERMAN,
+				"${d;datetime(op=EEEE d. MMMM yyyy HH:mm)}|${d;datetime}|${d;date(addDay=1;op=seconds)}|${d;date(op=MMM;uppercase)}|${d;datetime(hour=9;op=d. HH:mm)}",
 				"d", "2024-03-05T14:30:00Z", "timeZone", "Europe/Berlin"));
 	}
 
 	@Test
 	void inputPatternsAndLocalesReadText() {
-		assertEquals("2024-03-05|2024-05-03|2024-03-05|2024-03-05 14:30|1,234.5", render(PLAIN, "${d;date(ip=dd/MM/yyyy;op=yyyy-MM-dd)}|"
-				+ "${d;date(op=yyyy-MM-dd)}|${m;date(ip=d. MMMM yyyy;il=de;op=yyyy-MM-dd)}|${s;date(ip=seconds;op=yyyy-MM-dd HH:mm)}|${n;number(il=de;ol=en)}",
-				"d", "05/03/2024", "m", "5. M\u00e4rz 2024", "s", "1709649000", "n", "1.234,5"));
+		assertEquals("2024-03-05|2024-05-03|2024-03-05|2024-03-05 14:30|1,234.5|13:30:45", render(PLAIN, "${d;date(ip=dd/MM/yyyy;op=yyyy-MM-dd)}|"
+				+ "${d;date(op=yyyy-MM-dd)}|${m;date(ip=d. MMMM yyyy;il=de;op=yyyy-MM-dd)}|${s;date(ip=seconds;op=yyyy-MM-dd HH:mm)}|${n;number(il=de;ol=en)}|"
+				+ "${i;datetime(op=HH:mm:ss)}", "d", "05/03/2024", "m", "5. M\u00e4rz 2024", "s", "1709649000", "n", "1.234,5", "i", "2024-03-05T14:30:45.500+01:00"));
 	}
 
 	@Test
@@ -74,9 +74,10 @@ class RendererTest {
 
 	@Test
 	void dateComparisonsDecideConditionsByDay() {
-		assertEquals("baen|true", render(PLAIN, "${if d;date(before=2024-03-06)}b${end}${if d;date(before=2024-03-05)}x${end}${if d;date(after=$start)}a${end}"
-				+ "${if d;date(equals=2024-03-05T23:59:00Z)}e${end}${if !d;date(equals=$start)}n${end}|${d;date(after=$start)}",
+		assertEquals("baen|true|false", render(PLAIN, "${if d;date(before=2024-03-06)}b${end}${if d;date(before=2024-03-05)}x${end}${if d;date(after=$start)}a${end}"
+				+ "${if d;date(equals=2024-03-05T23:59:00Z)}e${end}${if !d;date(equals=$start)}n${end}|${d;date(after=$start)}|${d;date(after=2024-03-05;before=2024-03-06)}",
 				"d", "2024-03-05T10:00:00Z", "start", "2024-03-04"));
+		assertEquals("true", render(PLAIN, "${d;date(equals=2024-03-06)}", "d", "2024-03-06T00:00:00Z", "timeZone", "Asia/Tokyo"));
 	}
 
 	@Test
@@ -128,13 +129,14 @@ class RendererTest {
 		}
 		assertEquals("MAIL.EXAMPLE john... true John@mail.example.com;x=y", render(PLAIN, "${w;string(fromAfterFirst=@;toLast=.;uppercase)} "
 				+ "${w;string(max=4;ellipsis=...)} ${w;string(endsWith=.com)} ${w;string(post=\\;x\\=y;titlecase)}", "w", "john@mail.example.com"));
+		assertEquals("abab", render(PLAIN, "${v;string(fromAfterFirst=zz;toAfterLast=zz)}${v;string(fromAfterLast=zz;toAfterFirst=zz)}", "v", "ab"));
 	}
 
 	@Test
 	void booleanRendersSymbolsAsCharactersOrEntities() {
-		String template = "${b;boolean} ${x;boolean} ${f;boolean(symbol=yes/no)} ${b;boolean(true=Ja)}";
-		assertEquals("\u2714 \u2716 No Ja", render(PLAIN, template, "b", "true", "f", false));
-		assertEquals("&#10004; &#10006; No Ja", render(HTML, template, "b", true, "f", false));
+		String template = "${b;boolean} ${x;boolean} ${f;boolean(symbol=yes/no)} ${b;boolean(true=Ja)}|${f;boolean(false=)}";
+		assertEquals("\u2714 \u2716 No Ja|", render(PLAIN, template, "b", "true", "f", false));
+		assertEquals("&#10004; &#10006; No Ja|", render(HTML, template, "b", true, "f", false));
 	}
 
 	@Test
