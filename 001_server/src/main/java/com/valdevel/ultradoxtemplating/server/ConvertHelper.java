@@ -138,7 +138,12 @@ public class ConvertHelper implements ConvertHelperInterface {
 	@Override
 	public Currency getDefaultCurrency(Map<String, Object> urlParameter) {
 		Object currency = urlParameter.get(CURRENCY);
-		return Currency.getInstance(currency == null ? DEFAULT_CURRENCY : String.valueOf(currency).toUpperCase());
+		try {
+			return Currency.getInstance(currency == null ? DEFAULT_CURRENCY : String.valueOf(currency).toUpperCase());
+		} catch (IllegalArgumentException e) {
+			logger.log(getLogLevel(Level.WARNING), enrichMessage("Invalid currency=" + currency + ", using " + DEFAULT_CURRENCY));
+			return Currency.getInstance(DEFAULT_CURRENCY);
+		}
 	}
 
 	@Override

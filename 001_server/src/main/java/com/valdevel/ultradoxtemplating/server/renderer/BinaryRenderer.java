@@ -92,7 +92,7 @@ public class BinaryRenderer extends AbstractParameterRenderer<Object> implements
         		return Base64.encodeBase64String(content);
         	} else if (outputFormat.equals(FORMAT_DATA_URL)) {
         		String mediatype = (String) parameters.get(MEDIA_TYPE);
-                return "data:" + mediatype + ";base64," + Base64.encodeBase64String(content);
+                return "data:" + (mediatype == null ? "" : mediatype) + ";base64," + Base64.encodeBase64String(content);
         	} else if (outputFormat.equals(FORMAT_HASH)) {
                try {
                   MessageDigest md5 = MessageDigest.getInstance("MD5");

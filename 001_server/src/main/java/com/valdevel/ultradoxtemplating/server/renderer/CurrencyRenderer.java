@@ -42,7 +42,7 @@ public class CurrencyRenderer extends NumberRenderer {
                logger.log(Level.INFO, "Parsing string=" + string + " to number with parser=" + format + ", locale=" + inLocale.toString());
                return format.parse(string);
             } catch (ParseException ce) {
-               logger.log(Level.WARNING, "Failed to convert string=" + string + " to number using currency format", e);
+               logger.log(Level.WARNING, "Failed to convert string=" + string + " to number using currency format", ce);
                throw new RenderException("invalid-value", new String[] { "currency", string }, "currency");
             }
          }

@@ -40,8 +40,7 @@ public class QRCodeRenderer extends AbstractImageRenderer {
 				append(url, "%0AFN%3A", fullName);
 				append(url, "%0AN%3A", familyName);
 				append(url, "%3B", givenName);
-				append(url, "%0A", title);
-				append(url, "%3A", title);
+				append(url, "%3B%3B", title);
 			}
 
 			Map phoneHome = (Map) contact.get("phoneHome");
