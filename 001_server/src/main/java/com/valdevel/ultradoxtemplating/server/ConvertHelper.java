@@ -141,7 +141,6 @@ public class ConvertHelper implements ConvertHelperInterface {
 		try {
 			return Currency.getInstance(currency == null ? DEFAULT_CURRENCY : String.valueOf(currency).toUpperCase());
 		} catch (IllegalArgumentException e) {
-			logger.log(getLogLevel(Level.WARNING), enrichMessage("Invalid currency=" + currency + ", using " + DEFAULT_CURRENCY));
 			return Currency.getInstance(DEFAULT_CURRENCY);
 		}
 	}
