@@ -178,15 +178,17 @@ public class HTMLRenderer extends
         if (selects != null) {
             if (selects.size() != 1) {
                 List<Elements> selections = new ArrayList<Elements>();
+                int rowCount = 0;
                 for (int i = 0; i < selects.size(); i++) {
                     selectedElements = doc.select(selects.get(i));
                     selections.add(selectedElements);
+                    rowCount = Math.max(rowCount, selectedElements.size());
                 }
                 List<List<String>> rows = new ArrayList<List<String>>();
-                for (int i = 0; i < selectedElements.size(); i++) {
+                for (int i = 0; i < rowCount; i++) {
                     List<String> columns = new ArrayList<String>();
                     for (int j = 0; j < selects.size(); j++) {
-                        columns.add(retrieve(selections.get(j).get(i), retrieves, j));
+                        columns.add(i < selections.get(j).size() ? retrieve(selections.get(j).get(i), retrieves, j) : "");
                     }
                     rows.add(columns);
                 }
@@ -280,7 +282,7 @@ public class HTMLRenderer extends
                                 language = text.substring(TAB_IDENTIFIER.length());
                                 String display = language;
                                 int langIndex = language.indexOf('[');
-                                if (langIndex > 0) {
+                                if (langIndex > 0 && language.lastIndexOf(']') > langIndex) {
                                     display = language.substring(0, langIndex);
                                     language = language.substring(
                                             langIndex + 1,
@@ -334,7 +336,7 @@ public class HTMLRenderer extends
                                             + ".clearSelection();"
                                             + "var xhr=new XMLHttpRequest();"
                                             + "xhr.open('POST', 'https://www.templating.example/_ah/api/app/v1/app/transform', true);"
-                                            + "xhr.onreadystatechange= function() {var json=this.responseText;var response=JSON.parse(json);"
+                                            + "xhr.onreadystatechange= function() {if (this.readyState != 4) return;var json=this.responseText;var response=JSON.parse(json);"
                                             + editorVariable
                                             + ".setValue(response.transformed);"
                                             + editorVariable
@@ -400,9 +402,7 @@ public class HTMLRenderer extends
                             }
                             String source = span.text();
                             source = source.replace("\u00a0", " "); // nbsp to space
-                            if (language.endsWith("html") || language.endsWith("jmte")) {
-                                source = source.replace("<", "&lt;");
-                            }
+                            source = source.replace("&", "&amp;").replace("<", "&lt;");
                             if (!firstText) {
                                 source = "\n" + source;
                             }
@@ -600,6 +600,9 @@ public class HTMLRenderer extends
                                         //         </tbody>
                                         //     </table>
                                         // </td>
+                                        if (variablesToolbar == null) {
+                                            variablesToolbar = buildingBlock.appendElement("tr").attr("class", "fs-variables");
+                                        }
                                         outVariablesToolbar = variablesToolbar
                                                 .appendElement("td")
                                                 .attr("class", "fs-parameters")
@@ -722,7 +725,8 @@ public class HTMLRenderer extends
             else {
                 ratio = "16by9";
             }
-            int startIndex = youtubeLink.indexOf(YOUTUBE_URL) + YOUTUBE_URL.length() - 1;
+            int startIndex = youtubeLink.indexOf(YOUTUBE_URL);
+            startIndex = startIndex < 0 ? youtubeLink.indexOf("watch?v=") + "watch?v=".length() : startIndex + YOUTUBE_URL.length();
             int endIndex = youtubeLink.indexOf('&', startIndex + 1);
             String videoId;
             if (endIndex > 0) {

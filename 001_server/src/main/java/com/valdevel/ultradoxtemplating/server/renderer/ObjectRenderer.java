@@ -8,7 +8,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.StaxDriver;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -26,6 +30,16 @@ public class ObjectRenderer extends AbstractParameterRenderer<Object> implements
 	private static final Gson gson = new GsonBuilder().create();
 	private static final XStream xstream = new XStream(new StaxDriver());
 	private static final URLCodec urlCodec = new URLCodec("UTF-8");
+	static {
+		// read only the plain types of a model: maps, collections, strings, numbers and booleans
+		xstream.addPermission(NoTypePermission.NONE);
+		xstream.addPermission(NullPermission.NULL);
+		xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
+		xstream.allowTypeHierarchy(Map.class);
+		xstream.allowTypeHierarchy(Collection.class);
+		xstream.allowTypeHierarchy(Number.class);
+		xstream.allowTypes(new Class[] { String.class });
+	}
 
 	private static final String FORMAT = "format";
 	private static final String INPUT_FORMAT = "if";
@@ -63,7 +77,7 @@ public class ObjectRenderer extends AbstractParameterRenderer<Object> implements
 	}
 
 	@Override
-	protected String format(Object value, Locale locale, Map<String, Object> parameters, Map<String, Object> model) {
+	protected String format(Object value, Locale locale, Map<String, Object> parameters, Map<String, Object> model) throws RenderException {
 		String inputFormat = FORMAT_OBJECT;
 		if(value instanceof String) {
 			inputFormat = FORMAT_JSON;
@@ -103,11 +117,12 @@ public class ObjectRenderer extends AbstractParameterRenderer<Object> implements
 				
 				StringBuilder formBuilder = new StringBuilder();
 				String json = gson.toJson(value);
-				JSONObject object = new JSONObject(json);
 				try {
+					JSONObject object = new JSONObject(json);
 					encodeForm(formBuilder, prefix, object);
 				} catch (Exception e) {
 					logger.log(Level.WARNING, "Failed to encode object as form!", e);
+					throw new RenderException("invalid-value", new String[] { "form", value.getClass().getSimpleName() }, "object");
 				}
 				return formBuilder.toString();
 			}
@@ -130,7 +145,7 @@ public class ObjectRenderer extends AbstractParameterRenderer<Object> implements
 				} else {
 					formBuilder.append(key).append('=');
 				}
-				formBuilder.append(urlCodec.encode(value));
+				formBuilder.append(urlCodec.encode(String.valueOf(value)));
 			}
 		}			
 	}

@@ -9,12 +9,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.xml.bind.DatatypeConverter;
 
 public class SignatureRenderer extends AbstractImageRenderer {
     public static final String NAME = "signature";
+    private static final Logger logger = Logger.getLogger(SignatureRenderer.class.getName());
 
 
     public SignatureRenderer(TemplateApi.RendererOutputFormat format) {
@@ -77,6 +80,8 @@ public class SignatureRenderer extends AbstractImageRenderer {
             inStream = new ByteArrayInputStream(imagedata);
             bufferedImage = ImageIO.read(inStream);
             inStream.close();
+            if (bufferedImage == null)
+                throw new IOException("Value is no readable image");
     
     
             // Write the signature bytes as RGB pixels into the first row of the image
@@ -92,6 +97,7 @@ public class SignatureRenderer extends AbstractImageRenderer {
             outStream.close();
         }
         catch (IOException e) {
+            logger.log(TemplateApi.convertHelper.getLogLevel(Level.WARNING), TemplateApi.convertHelper.enrichMessage("Failed to sign image, rendering it unsigned"), e);
         }
         return sResult;
     }

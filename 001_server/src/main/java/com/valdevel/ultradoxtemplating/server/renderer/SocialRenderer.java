@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class SocialRenderer extends AbstractParameterRenderer<String>  implements NullRenderer, RawRenderer {
 
     public static final String NAME = "social";
@@ -152,7 +154,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String>  implement
                     if (targetUrl == null)
                         targetUrl = href;
                     
-                    url = url + targetUrl; 
+                    url = url + encode(targetUrl); 
                     String title = (String)parameters.get(TITLE);
                     if (title == null)
                         title = text;
@@ -178,7 +180,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String>  implement
                     if (padding == null)
                         padding = "5px";
                     
-                    return "<a href=\"" + url + "\" target=\"" + target + "\"><img style=\"width: " + width + ";padding: " + padding + ";border: 0;box-shadow: 0;display: inline;\" src=\"" + platform.getImageUrl() + "\" alt=\"" + platform.getAlt() + "\" /></a>";
+                    return "<a href=\"" + url + "\" target=\"" + encode(target) + "\"><img style=\"width: " + encode(width) + ";padding: " + encode(padding) + ";border: 0;box-shadow: 0;display: inline;\" src=\"" + platform.getImageUrl() + "\" alt=\"" + platform.getAlt() + "\" /></a>";
                 } else if (format == TemplateApi.RendererOutputFormat.PLAIN) {
                     logger.log(Level.WARNING, "Rendering social buttons not supported in plain text");
                     return "[!!Social buttons only supported in HTML emails!!]";
@@ -199,7 +201,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String>  implement
     
     protected String encode(String text)
     {
-        return text;
+        return StringEscapeUtils.escapeXml10(text);
     }
 
 }

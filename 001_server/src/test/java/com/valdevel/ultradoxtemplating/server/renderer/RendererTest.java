@@ -5,12 +5,14 @@ import static com.valdevel.ultradoxtemplating.server.TemplateApi.RendererOutputF
 import static com.valdevel.ultradoxtemplating.server.TemplateApi.RendererOutputFormat.PLAIN;
 import static com.valdevel.ultradoxtemplating.server.TemplateApi.RendererOutputFormat.WORD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdevel.ultradoxtemplating.server.ConvertHelper;
 import com.valdevel.ultradoxtemplating.server.TemplateApi;
 import com.valdevel.ultradoxtemplating.server.TestSupport;
 import com.valdevel.ultradoxtemplating.server.TemplateApi.RendererOutputFormat;
+import com.thoughtworks.xstream.security.ForbiddenClassException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -105,6 +107,7 @@ class RendererTest {
 				assertEquals(0xffff0000, image.getRGB(0, 0));
 			}
 		}
+		assertEquals("data:text/plain;base64,aGk=", render(PLAIN, "${s;signature}", "s", "data:text/plain;base64,aGk="));
 	}
 
 	@Test
@@ -144,14 +147,29 @@ class RendererTest {
 		assertEquals("A,\"a, 1\";B,b|A,B|http://x.example", render(HTML, "${page;html(select=h1,h2;retrieve=text,text)}|"
 				+ "${page;html(select=h1;retrieve=text)}|${page;html(select=a;retrieve=href)}",
 				"page", "<h1>A</h1><h2>a, 1</h2><h1>B</h1><h2>b</h2><a href='http://x.example'>x</a>"));
+		assertEquals("http://x.example,A;,B", render(HTML, "${page;html(select=a,h1;retrieve=href,text)}",
+				"page", "<h1>A</h1><h1>B</h1><a href='http://x.example'>x</a>"));
+	}
+
+	@Test
+	void bootstrapConversionBuildsCodePanelsBuildingBlocksAndVideos() {
+		String template = "${page;html(fragment;select=body;convert=bootstrap3;retrieve=html)}";
+		assertTrue(render(HTML, template, "page", "<table><tr><td style='background-color: #f3f3f3'><span>List&lt;String&gt; a &amp;lt; b</span></td></tr></table>")
+				.contains("<code>List&lt;String&gt; a &amp;lt; b</code>"));
+		assertTrue(render(HTML, template, "page", "<table><tr><td style='background-color: #fff2cc'><p>Block</p><p>icon-x</p><p>http://x.example,H</p>"
+				+ "<p>OUT</p><p>Result</p></td></tr></table>").contains("<td class=\"icon-output\"></td>"));
+		assertTrue(render(HTML, template, "page", "<a href='https://www.google.com/url?q=https://www.youtube.com/watch?v%3Dabc&amp;sa=D'>video</a>")
+				.contains("src=\"https://youtube.com/embed/abc\""));
 	}
 
 	@Test
 	void objectAndBinaryConvert() {
-		assertEquals("{\"user\":{\"name\":\"Jo Do\"}}|a=b+c|p[user][name]=Jo+Do|aGk=|data:text/plain;base64,aGk=|49F68A5C8493EC2C0BF489821C21FC3B|hi",
+		assertEquals("{\"user\":{\"name\":\"Jo Do\"}}|a=b+c&n=true|p[user][name]=Jo+Do|aGk=|data:text/plain;base64,aGk=|49F68A5C8493EC2C0BF489821C21FC3B|hi||{\"a\":1}",
 				render(HTML, "${o;object}|${j;object(of=form)}|${o;object(of=form;prefix=p)}|${s;binary(of=base64)}|"
-						+ "${s;binary(of=dataurl;mediatype=text/plain)}|${b;binary(if=base64;of=hash)}|${b;binary(if=base64)}",
-						"o", Map.of("user", Map.of("name", "Jo Do")), "j", "{\"a\":\"b c\"}", "s", "hi", "b", "aGk="));
+						+ "${s;binary(of=dataurl;mediatype=text/plain)}|${b;binary(if=base64;of=hash)}|${b;binary(if=base64)}|${s;object(of=form)}|${x;object(if=xml)}",
+						"o", Map.of("user", Map.of("name", "Jo Do")), "j", "{\"a\":\"b c\",\"n\":true}", "s", "hi", "b", "aGk=",
+						"x", "<map><entry><string>a</string><int>1</int></entry></map>"));
+		assertThrows(ForbiddenClassException.class, () -> render(HTML, "${x;object(if=xml)}", "x", "<url>http://x.example</url>"));
 	}
 
 	@Test
@@ -159,6 +177,7 @@ class RendererTest {
 		String template = "${x;social(platform=twitter;title=Hi;hashtag=news)}|${x;social(platform=foo)}";
 		assertTrue(render(HTML, template).matches("<a href=\"https://twitter.com/share\\?url=http://social.example&amp;text=Hi&amp;hashtags=news\" target=\"_self\">"
 				+ "<img [^>]* src=\"https://static.example/ed/twitter.png\" alt=\"Share on Twitter\" /></a>\\|\\[!!social-platform-not-supported\\|Social platform foo not supported\\|social!!]"));
+		assertTrue(render(HTML, "${u;social(platform=facebook)}", "u", "http://x.example/?a&b").startsWith("<a href=\"http://www.facebook.com/sharer.php?u=http://x.example/?a&amp;b\""));
 		assertEquals("[!!Social buttons only supported in HTML emails!!]|[!!social-platform-not-supported|Social platform foo not supported|social!!]", render(PLAIN, template));
 	}
 
