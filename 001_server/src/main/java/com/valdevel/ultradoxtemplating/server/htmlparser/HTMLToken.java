@@ -74,7 +74,7 @@ public final class HTMLToken {
 	}
 
 	public boolean isTag(String tagName) {
-		return isStartTag() && getText().equalsIgnoreCase(tagName);
+		return isStartTag(tagName);
 	}
 
 	public boolean isStartTag(String tagName) {
