@@ -402,11 +402,11 @@ public class TemplateApi {
 		String content = MessageManager.getText("emptyTemplate", "content", null, locale);
 		content = engine.transform(content, locale, model);
 		logger.log(convertHelper.getLogLevel(Level.FINE), convertHelper.enrichMessage("Unmodified content of new template=" + content));
-		unzipped.put("content.xml", content.getBytes("UTF-8"));
+		unzipped.put(ODT_CONTENT, content.getBytes("UTF-8"));
 		unzipped.put("meta.xml", MessageManager.getText("emptyTemplate", "meta", null, locale).getBytes("UTF-8"));
 		unzipped.put("mimetype", result.mimeType.getBytes("UTF-8"));
 		unzipped.put("settings.xml", MessageManager.getText("emptyTemplate", "settings", null, locale).getBytes("UTF-8"));
-		unzipped.put("styles.xml", MessageManager.getText("emptyTemplate", "styles", null, locale).getBytes("UTF-8"));
+		unzipped.put(ODT_STYLES, MessageManager.getText("emptyTemplate", "styles", null, locale).getBytes("UTF-8"));
 		result.odt = zip(unzipped);
 		return result;
 	}
@@ -698,7 +698,7 @@ public class TemplateApi {
 				if (nextTagStartIndex == -1) {
 					return false;
 				}
-				String nextContent = template.substring(j + 1, template.indexOf('<', j + 1)).replaceAll("^\\s+", "").replaceAll("(?:\\n|\\r)", "");
+				String nextContent = template.substring(j + 1, nextTagStartIndex).replaceAll("^\\s+", "").replaceAll("(?:\\n|\\r)", "");
 				if (!nextContent.isEmpty()) {
 					return nextContent.startsWith("{");
 				}

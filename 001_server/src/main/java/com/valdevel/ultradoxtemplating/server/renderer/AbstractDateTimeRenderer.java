@@ -62,7 +62,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
     public static Date parseDate(Object o, String pattern, Locale locale, TimeZone timeZone) throws RenderException
     {
         if (pattern == null)
-            pattern = "yyyy-MM-dd'T'HH:mm:ssX";
+            pattern = DEFAULT_PATTERN;
 
         if (o instanceof Date)
         {
@@ -79,9 +79,6 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
         }
         else if (o instanceof String)            
         {
-            if (pattern == null)
-                pattern = "yyyy-MM-dd'T'HH:mm:ssX";
-            
             if (pattern.equals(MILLIS))
             {
                 long value = Long.valueOf((String)o);

@@ -130,7 +130,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String>  implement
         String platformParameter = (String)parameters.get(PLATFORM);
         if (platformParameter != null)
         {
-            Platform platform = supportedPlatforms.get(((String)parameters.get(PLATFORM)).toLowerCase());
+            Platform platform = supportedPlatforms.get(platformParameter.toLowerCase());
             
             if (platform != null)
             {
