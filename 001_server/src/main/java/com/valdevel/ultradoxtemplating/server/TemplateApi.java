@@ -1272,8 +1272,8 @@ public class TemplateApi {
 				Map<String, Object> loadProperties = new HashMap<String, Object>(LocalConverter.DEFAULT_LOAD_PROPERTIES);
 				Map<String, Object> storeProperties = new HashMap<String, Object>();
 				decodeParameters(parameters, loadProperties, storeProperties);
-				LocalConverter converter = ((LocalConverter.Builder) LocalConverter.builder()
-						.officeManager(officeManager))
+				LocalConverter converter = LocalConverter.builder()
+						.officeManager(officeManager)
 								.loadProperties(loadProperties)
 								.storeProperties(storeProperties)
 								.build();
@@ -1569,7 +1569,7 @@ public class TemplateApi {
 		StyleMap styleMap = CSSFactory.assignDOM(document, "UTF-8", null, media, true);
 		// Define default background color
 		Node cell = document.getElementsByTagName("td").item(0);
-		String backgroundColor = ((TermColor) styleMap.get((Element) cell).getValue(TermColor.class, "border-top-color")).toString();
+		String backgroundColor = styleMap.get((Element) cell).getValue(TermColor.class, "border-top-color").toString();
 
 		HTMLRenderer.inlineStyles(document, styleMap, document.getElementsByTagName("body").item(0));
 

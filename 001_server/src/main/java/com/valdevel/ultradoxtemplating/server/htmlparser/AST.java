@@ -449,7 +449,7 @@ public class AST {
 		}
 		Iterator<AST> i = children.iterator();
 		while (i.hasNext()) {
-			AST t = (AST)i.next();
+			AST t = i.next();
 			buf.append(t.toStringTree());
 			if ( i.hasNext() ) {
 				buf.append(' ');

@@ -109,7 +109,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
                 // try to parse it as a normal date
                 try
                 {
-                    logger.log(Level.INFO, "Trying to parse date="+(String)o+" with pattern="+datePattern+", locale="+locale+", timeZone="+timeZone);
+                    logger.log(Level.INFO, "Trying to parse date="+o+" with pattern="+datePattern+", locale="+locale+", timeZone="+timeZone);
                     SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, locale);
                     dateFormat.setTimeZone(timeZone);
                     Date date = dateFormat.parse((String) o);
@@ -125,7 +125,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
         	// fall back to ISO 8601 parsing with Joda
             try
             {
-                logger.log(Level.INFO, "Trying to parse date "+(String)o+" with ISO 8601 format, locale="+locale+", timeZone="+timeZone);
+                logger.log(Level.INFO, "Trying to parse date "+o+" with ISO 8601 format, locale="+locale+", timeZone="+timeZone);
                 DateTimeFormatter parser = ISODateTimeFormat.dateTime();
                 DateTime dateTime = parser.parseDateTime((String) o);
                 return dateTime.toDate();

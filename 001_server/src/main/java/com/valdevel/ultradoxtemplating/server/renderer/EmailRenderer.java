@@ -26,7 +26,7 @@ public class EmailRenderer extends HyperlinkRenderer
     @Override
     protected String format(String value, Locale locale, Map<String, Object> parameters, Map<String, Object> model)
     {
-        String email = (String) value;
+        String email = value;
         String text = email;
         if (parameters.containsKey(TEXT))
             text = (String) parameters.get(TEXT);

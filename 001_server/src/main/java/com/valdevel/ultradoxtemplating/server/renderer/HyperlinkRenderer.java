@@ -60,7 +60,7 @@ public class HyperlinkRenderer extends AbstractParameterRenderer<String> impleme
 	@Override
 	protected String format(String value, Locale locale, Map<String, Object> parameters, Map<String, Object> model)
 	{
-		String href = (String) value;
+		String href = value;
 		String text = href;
 		if (parameters.containsKey(TEXT))
 			text = String.valueOf(parameters.get(TEXT));

@@ -90,7 +90,7 @@ public class ObjectRenderer extends AbstractParameterRenderer<Object> implements
 		if(value instanceof String) {
 			if(inputFormat.equals(FORMAT_JSON)) {
 				try {
-					value = (Object) gson.fromJson((String) value, HashMap.class);
+					value = gson.fromJson((String) value, HashMap.class);
 				} catch(Exception e) {
 					logger.log(Level.WARNING, "Failed to convert string to JSON! Input string=" + value);
 				}

@@ -157,7 +157,7 @@ public class StringRenderer extends AbstractParameterRenderer<String> implements
 		if (parameters.get(CONTAINS) != null)
 			return String.valueOf(substring.contains((String) parameters.get(CONTAINS)));
 		if (parameters.get(EQUALS) != null)
-			return String.valueOf(substring.equals((String) parameters.get(EQUALS)));
+			return String.valueOf(substring.equals(parameters.get(EQUALS)));
 		
 		value = substring;
 
@@ -205,7 +205,7 @@ public class StringRenderer extends AbstractParameterRenderer<String> implements
 				value = value + INTERNAL_NEWLINE;
 		}
 		if (parameters.containsKey(WRAP)) {
-			String delimiter = ((String) parameters.get(WRAP));
+			String delimiter = (String) parameters.get(WRAP);
 			value = value.replace("\r", "");
 			if (delimiter == null || delimiter.isEmpty())
 				value = value.replace("\n", INTERNAL_NEWLINE);
