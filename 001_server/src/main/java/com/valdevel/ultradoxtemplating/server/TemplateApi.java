@@ -416,13 +416,10 @@ public class TemplateApi {
 		String html = new String(content, "UTF-8");
 		logger.log(convertHelper.getLogLevel(Level.FINE), convertHelper.enrichMessage(html));
 		html = tidyTemplate(html);
-		int styleBegin;
-		int olBegin;
-		int olEnd;
 		// Remove html list styles
-		styleBegin = html.indexOf(TemplateApi.HTML_STYLE_TAG);
-		olBegin = html.indexOf(TemplateApi.HTML_OL_STYLES_START_TAG, styleBegin);
-		olEnd = html.indexOf(TemplateApi.HTML_OL_STYLES_END_TAG);
+		int styleBegin = html.indexOf(TemplateApi.HTML_STYLE_TAG);
+		int olBegin = html.indexOf(TemplateApi.HTML_OL_STYLES_START_TAG, styleBegin);
+		int olEnd = html.indexOf(TemplateApi.HTML_OL_STYLES_END_TAG);
 		if (olBegin > 0 && olEnd > olBegin) {
 			logger.log(convertHelper.getLogLevel(Level.INFO), convertHelper.enrichMessage("Removing list styles"));
 			html = html.substring(0, olBegin) + html.substring(olEnd);
@@ -575,8 +572,7 @@ public class TemplateApi {
 	public static String cleanSkippedMarkup(String markup) {
 		Stack<AST> stack = new Stack<AST>();
 		cleanSkippedMarkup(markup, stack);
-		String cleaned = dumpStack(stack);
-		return cleaned;
+		return dumpStack(stack);
 	}
 
 	private static void cleanSkippedMarkup(String markup, Stack<AST> stack) {
@@ -1049,12 +1045,11 @@ public class TemplateApi {
 
 	private static void parse(Locale locale, TemplateItemInterface templateItem, Engine engine, List<Variable> variables,
 			Map<String, byte[]> unzipped, String filename, String bodyTag) throws Exception {
-		ConvertHelperInterface serverUtils = convertHelper;
 		byte[] bytes = unzipped.get(filename);
 		if (bytes == null) {
 			logger.log(
-					serverUtils.getLogLevel(Level.WARNING),
-					serverUtils.enrichMessage("File from provided template with name=" + templateItem.getName() + " and id=" + templateItem.getFileId()
+					convertHelper.getLogLevel(Level.WARNING),
+					convertHelper.enrichMessage("File from provided template with name=" + templateItem.getName() + " and id=" + templateItem.getFileId()
 							+ " could not be accessed! Requested unzipped file=" + filename));
 			return;
 		}
@@ -1066,30 +1061,30 @@ public class TemplateApi {
 			}
 			try {
 				template = tidyTemplate(template);
-				serverUtils.addErrorsToTemplate(template, engine, locale, templateItem);
+				convertHelper.addErrorsToTemplate(template, engine, locale, templateItem);
 			} catch (TidyException e) {
-				logger.log(serverUtils.getLogLevel(Level.SEVERE), serverUtils.enrichMessage("Failed to tidy template"), e);
+				logger.log(convertHelper.getLogLevel(Level.SEVERE), convertHelper.enrichMessage("Failed to tidy template"), e);
 				String context = e.getTag().getText();
 				if (context.length() > 20) {
 					context = context.substring(0, 20) + "...";
 				}
-				serverUtils.addErrorToTemplate("incomplete-tag", new Object[] { context }, locale, templateItem);
+				convertHelper.addErrorToTemplate("incomplete-tag", new Object[] { context }, locale, templateItem);
 			}
-			serverUtils.addVariables(variables, template, "placeholder", null, engine, locale);
+			convertHelper.addVariables(variables, template, "placeholder", null, engine, locale);
 			Converter converter = new Converter().withLocale(locale);
 			if (unzipped.get(WORD_STYLES) != null)
 				converter.setWordIterationStyles(getWordIterationStyles(unzipped.get(WORD_STYLES)));
 			PreprocessResult processingResult = converter.preprocess(template, true);
 			Set<VariableDescription> requiredVariables = processingResult.requiredVariables;
 			for (VariableDescription requiredVariable : requiredVariables) {
-				Format format = serverUtils.getFormatByRenderer(requiredVariable.renderer);
-				serverUtils.addVariable(variables, requiredVariable.name, format, false, "placeholder", null, locale);
+				Format format = convertHelper.getFormatByRenderer(requiredVariable.renderer);
+				convertHelper.addVariable(variables, requiredVariable.name, format, false, "placeholder", null, locale);
 			}
 			for (ConverterError converterError : processingResult.staticErrors) {
-				serverUtils.addErrorToTemplate(converterError.errorcode, converterError.arguments, locale, templateItem);
+				convertHelper.addErrorToTemplate(converterError.errorcode, converterError.arguments, locale, templateItem);
 			}
 		} catch (IllegalArgumentException e) {
-			logger.log(serverUtils.getLogLevel(Level.SEVERE), serverUtils.enrichMessage("Failed to parse template=" + template), e);
+			logger.log(convertHelper.getLogLevel(Level.SEVERE), convertHelper.enrichMessage("Failed to parse template=" + template), e);
 		}
 	}
 
@@ -1556,11 +1551,10 @@ public class TemplateApi {
 		logger.log(convertHelper.getLogLevel(Level.FINE), convertHelper.enrichMessage("HTML=" + html));
 		// Now use TagSoup to parse
 		Parser p = new Parser();
-		SAX2DOM sax2dom = null;
 		p.setFeature(Parser.namespacesFeature, false);
 		p.setFeature(Parser.namespacePrefixesFeature, false);
 
-		sax2dom = new SAX2DOM();
+		SAX2DOM sax2dom = new SAX2DOM();
 		p.setContentHandler(sax2dom);
 		p.parse(new InputSource(new StringReader(html)));
 		Document document = (Document) sax2dom.getDOM();

@@ -224,9 +224,8 @@ public class HTMLLexer {
 				// otherwise skip until the next >
 				{
 					consume();
-					int la2 = la();
 	                boolean error;
-					if (la2 != '>') {
+					if (la() != '>') {
 						syncTo('>');
 						consume();
 						// continue with processing

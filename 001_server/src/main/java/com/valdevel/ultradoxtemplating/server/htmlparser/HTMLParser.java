@@ -156,8 +156,7 @@ public class HTMLParser {
 
     public AST text() {
         HTMLToken textToken = match(HTMLType.TEXT);
-        AST result = new AST(textToken);
-        return result;
+        return new AST(textToken);
     }
 
     public AST endTag() {
@@ -193,8 +192,7 @@ public class HTMLParser {
         while (la >= tokenBuffer.size()) {
             tokenBuffer.add(lexer.nextToken());
         }
-        HTMLToken token = tokenBuffer.get(la);
-        return token;
+        return tokenBuffer.get(la);
     }
 
     private HTMLToken la() {

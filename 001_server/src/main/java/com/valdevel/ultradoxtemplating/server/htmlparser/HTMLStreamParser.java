@@ -109,8 +109,7 @@ public class HTMLStreamParser {
 
 	public AST text() {
 		HTMLToken textToken = match(HTMLType.TEXT);
-		AST result = new AST(textToken);
-		return result;
+		return new AST(textToken);
 	}
 
 	public AST endTag() {
@@ -151,8 +150,7 @@ public class HTMLStreamParser {
 		while (la >= tokenBuffer.size()) {
 			tokenBuffer.add(lexer.nextToken());
 		}
-		final HTMLToken token = tokenBuffer.get(la);
-		return token;
+		return tokenBuffer.get(la);
 	}
 
 	/**

@@ -44,8 +44,7 @@ public class HTMLUtil {
 	}
 
 	public static String toXMLString(AST ast) {
-		final String htmlString = toHTMLString(ast);
-		return XML_DECL + NEWLINE + htmlString;
+		return XML_DECL + NEWLINE + toHTMLString(ast);
 	}
 
 	public static String toHTMLString(AST ast) {
@@ -164,16 +163,14 @@ public class HTMLUtil {
 				return maybeQuoted;
 			}
 
-			final String noQuotes = maybeQuoted.substring(startIndex, endIndex);
-			return noQuotes;
+			return maybeQuoted.substring(startIndex, endIndex);
 		}
 	}
 
 	public static AST parse(String html) {
 		final HTMLLexer l = new HTMLLexer(html);
 		final HTMLParser p = new HTMLParser(l);
-		final AST ast = p.file();
-		return ast;
+		return p.file();
 	}
 
 	public static List<AST> filterForLocationAnnotations(List<AST> path) {

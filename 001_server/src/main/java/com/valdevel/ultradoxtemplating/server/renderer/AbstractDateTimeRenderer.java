@@ -96,8 +96,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
                 logger.log(Level.INFO, "Trying to parse date="+o+" with input pattern="+pattern+", inLocale="+locale+", inTimeZone="+timeZone);
                 SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, locale);
                 dateFormat.setTimeZone(timeZone);
-                Date date = dateFormat.parse((String) o);
-                return date;
+                return dateFormat.parse((String) o);
             }
             catch (ParseException e)
             {
@@ -112,8 +111,7 @@ public abstract class AbstractDateTimeRenderer extends AbstractLocalizedPatternR
                     logger.log(Level.INFO, "Trying to parse date="+o+" with pattern="+datePattern+", locale="+locale+", timeZone="+timeZone);
                     SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, locale);
                     dateFormat.setTimeZone(timeZone);
-                    Date date = dateFormat.parse((String) o);
-                    return date;
+                    return dateFormat.parse((String) o);
                 }
                 catch (ParseException e)
                 {

@@ -31,10 +31,9 @@ public abstract class AbstractParameterRenderer<T> implements NamedRenderer
         } catch(RenderException e) {
 
             if (testMode) {
-                String encodedError = "[!!" + e.getMessageKey() + "|"
+                return "[!!" + e.getMessageKey() + "|"
                         + MessageManager.getText("errors", e.getMessageKey(), "description", e.getArguments(), locale) + "|"
                                 + e.getContext() + "!!]";
-                return encodedError;
             } else {
                 return null;
             }

@@ -41,8 +41,7 @@ public class FieldRenderer extends AbstractParameterRenderer<String> implements 
 
 	@Override
 	public Class[] getSupportedClasses() {
-		Class[] clazzes = new Class[] { String.class, Integer.class};
-		return clazzes;
+		return new Class[] { String.class, Integer.class};
 	}
 
 	@Override
@@ -50,8 +49,7 @@ public class FieldRenderer extends AbstractParameterRenderer<String> implements 
       if (o instanceof String)
          return (String) o;
       else if (o instanceof Integer) {
-      	Integer i = (Integer) o;
-			return String.valueOf(i);
+			return String.valueOf(o);
       }
       return null;
 	}

@@ -65,12 +65,10 @@ public class HTMLRenderer extends
     private final TemplateApi.RendererOutputFormat format;
 
     public static String inlineStyles(String html) throws Exception {
-        Parser parser = null;
-        SAX2DOM sax2dom = null;
-        parser = new Parser();
-        parser.setFeature("http://xml.org/sax/features/namespaces", false);
-        parser.setFeature("http://xml.org/sax/features/namespace-prefixes", false);
-        sax2dom = new SAX2DOM();
+        Parser parser = new Parser();
+        parser.setFeature(Parser.namespacesFeature, false);
+        parser.setFeature(Parser.namespacePrefixesFeature, false);
+        SAX2DOM sax2dom = new SAX2DOM();
         parser.setContentHandler(sax2dom);
         parser.parse(new InputSource(new StringReader(html)));
         Document document = (Document) sax2dom.getDOM();
@@ -996,13 +994,11 @@ public class HTMLRenderer extends
     }
 
     private String unifyTabs(String source) {
-        String clearedSource = source.replaceAll("\\t", "    ");
-        return clearedSource;
+        return source.replaceAll("\\t", "    ");
     }
 
     private String compressSpaces(String source) {
-        String clearedSource = source.replaceAll("( )+", " ");
-        return clearedSource;
+        return source.replaceAll("( )+", " ");
 
     }
 }

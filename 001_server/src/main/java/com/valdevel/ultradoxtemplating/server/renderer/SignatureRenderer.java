@@ -75,18 +75,15 @@ public class SignatureRenderer extends AbstractImageRenderer {
         try
         {
             byte[] imagedata = DatatypeConverter.parseBase64Binary(sResult.substring(sResult.indexOf(",") + 1));
-            ByteArrayInputStream inStream;
-            BufferedImage bufferedImage;
-            inStream = new ByteArrayInputStream(imagedata);
-            bufferedImage = ImageIO.read(inStream);
+            ByteArrayInputStream inStream = new ByteArrayInputStream(imagedata);
+            BufferedImage bufferedImage = ImageIO.read(inStream);
             inStream.close();
             if (bufferedImage == null)
                 throw new IOException("Value is no readable image");
     
     
             // Write the signature bytes as RGB pixels into the first row of the image
-            int i;
-            for (i=0; i<(TemplateApi.convertHelper.SIGNATURE_BYTES.length / 3); i++)
+            for (int i=0; i<(TemplateApi.convertHelper.SIGNATURE_BYTES.length / 3); i++)
             {
                 int rgb = (TemplateApi.convertHelper.SIGNATURE_BYTES[i * 3] << 16) | (TemplateApi.convertHelper.SIGNATURE_BYTES[i * 3 + 1] << 8) | TemplateApi.convertHelper.SIGNATURE_BYTES[i * 3 + 2];
                 bufferedImage.setRGB(i, 0, rgb);

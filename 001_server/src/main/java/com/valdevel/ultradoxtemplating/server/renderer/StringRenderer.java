@@ -85,8 +85,7 @@ public class StringRenderer extends AbstractParameterRenderer<String> implements
 
 	@Override
 	public Class[] getSupportedClasses() {
-		Class[] clazzes = new Class[] { String.class, Integer.class };
-		return clazzes;
+		return new Class[] { String.class, Integer.class };
 	}
 
 	@Override
@@ -94,8 +93,7 @@ public class StringRenderer extends AbstractParameterRenderer<String> implements
 		if (object instanceof String)
 			return (String) object;
 		else if (object instanceof Integer) {
-			Integer i = (Integer) object;
-			return String.valueOf(i);
+			return String.valueOf(object);
 		}
 		return null;
 	}

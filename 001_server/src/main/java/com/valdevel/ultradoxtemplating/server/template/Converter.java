@@ -321,8 +321,7 @@ public class Converter {
 	
 	String transform(String template, boolean onlyExpressions) {
 		String preprocessed = preprocess(template, onlyExpressions).preprocessed;
-		String output = engine.transform(preprocessed, model);
-		return output;
+		return engine.transform(preprocessed, model);
 	}	
 
 	public PreprocessResult preprocess(String template) {
@@ -533,8 +532,7 @@ public class Converter {
 		String expr = complexTextNode.getText();
 		expr = expr.replace("$[", engine.getExprStartToken());
 		expr = expr.replaceAll("\\]$", engine.getExprEndToken());
-		AST copy = new AST(new HTMLToken(expr, HTMLType.CONTENT));
-		return copy;
+		return new AST(new HTMLToken(expr, HTMLType.CONTENT));
 	}
 
 	private Block findIfContext(AST iterationContext) {
@@ -740,8 +738,7 @@ public class Converter {
 		} else {
 			pair = scan.get(0);
 		}
-		Token token = lexer.nextToken(input.toCharArray(), pair.start, pair.end);
-		return token;
+		return lexer.nextToken(input.toCharArray(), pair.start, pair.end);
 	}
 
 	private static boolean isComposed(Token token) {
