@@ -423,21 +423,20 @@ public class Converter {
 		return null;
 	}
 
-	private boolean isForEach(AST ifTextNode) {
-		Token ifToken = getToken(ifTextNode);
-		return (ifToken instanceof ForEachToken);
+	private boolean isForEach(AST textNode) {
+		return (getToken(textNode) instanceof ForEachToken);
 	}
 
-	private boolean isIf(AST ifTextNode) {
-		return (getToken(ifTextNode) instanceof IfToken);
+	private boolean isIf(AST textNode) {
+		return (getToken(textNode) instanceof IfToken);
 	}
 
-	private boolean isEnd(AST ifTextNode) {
-		return (getToken(ifTextNode) instanceof EndToken);
+	private boolean isEnd(AST textNode) {
+		return (getToken(textNode) instanceof EndToken);
 	}
 
-	private boolean isElse(AST ifTextNode) {
-		return (getToken(ifTextNode) instanceof ElseToken);
+	private boolean isElse(AST textNode) {
+		return (getToken(textNode) instanceof ElseToken);
 	}
 
 	private void preprocessForeach(AST ast) {
