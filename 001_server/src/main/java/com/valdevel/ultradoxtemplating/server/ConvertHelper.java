@@ -1,6 +1,7 @@
 package com.valdevel.ultradoxtemplating.server;
 
 import com.valdevel.jmte.Engine;
+import com.valdevel.jmte.NamedRenderer;
 import com.valdevel.jmte.ParseException;
 import com.valdevel.jmte.encoder.XMLEncoder;
 import com.valdevel.jmte.template.VariableDescription;
@@ -183,7 +184,7 @@ public class ConvertHelper implements ConvertHelperInterface {
 	public Engine createEngine(Map<String, Object> urlParameter, TemplateApi.RendererOutputFormat httpOutputFormat, boolean testMode) {
 		logger.log(getLogLevel(Level.FINE), enrichMessage("Creating engine for format=" + httpOutputFormat + ", test mode=" + testMode));
 		Engine engine = new Engine();
-		for (com.valdevel.jmte.NamedRenderer renderer : Arrays.asList(new StringRenderer(httpOutputFormat), new DateRenderer(),
+		for (NamedRenderer renderer : Arrays.asList(new StringRenderer(httpOutputFormat), new DateRenderer(),
 				new TimeRenderer(), new DateTimeRenderer(), new NumberRenderer(), new CurrencyRenderer(urlParameter),
 				new BooleanRenderer(httpOutputFormat), new HyperlinkRenderer(httpOutputFormat), new EmailRenderer(httpOutputFormat),
 				new HTMLRenderer(httpOutputFormat), new QRCodeRenderer(httpOutputFormat), new SignatureRenderer(httpOutputFormat),
