@@ -861,16 +861,13 @@ public class TemplateApi {
 											relativePath = "media/" + SharedUtils.generateId(32) + ".jpg";
 											unzipped.put("word/" + relativePath, convertHelper.fetchImage(href));
 											downloadedImages.put(href, relativePath);
-											result = addEntryToRels(
-													rels,
-													relativePath,
-													"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image",
-													null);
 										} catch (Exception e) {
+											relativePath = null;
 											logger.log(convertHelper.getLogLevel(Level.WARNING),
 													convertHelper.enrichMessage("Failed to download image"), e);
 										}
-									} else {
+									}
+									if (relativePath != null) {
 										result = addEntryToRels(rels, relativePath,
 												"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", null);
 									}
